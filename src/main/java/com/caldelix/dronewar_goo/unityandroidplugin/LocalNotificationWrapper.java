@@ -102,8 +102,8 @@ public class LocalNotificationWrapper  {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             
             // The request code is the message hash, so an equal message reuses the same
-            // PendingIntent and alarm.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, appMessage.hashCode(), intent, 0);            
+            // PendingIntent and alarm, with the new extras.
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, appMessage.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);            
             AlarmManager am = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
             // RTC_WAKEUP wakes the device at the given wall-clock time.
             am.set(AlarmManager.RTC_WAKEUP, when, pendingIntent);   

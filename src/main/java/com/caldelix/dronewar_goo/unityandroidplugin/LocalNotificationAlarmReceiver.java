@@ -27,8 +27,7 @@ public class LocalNotificationAlarmReceiver extends BroadcastReceiver {
         
         try
         {                
-            Bundle b = null;
-            b = intent.getExtras();
+            Bundle b = intent.getExtras();
             
             String title = b.getString("title");
             String message = b.getString("message");

@@ -191,7 +191,6 @@ public class ApplicationActivity extends UnityPlayerActivity {
   
   
   public void PlatformWrapper_keepScreenOn(final boolean screenOn) {
-    int dialogId = _dialogId;
     runOnUiThread(new Runnable() { 
       @Override
       public void run() {

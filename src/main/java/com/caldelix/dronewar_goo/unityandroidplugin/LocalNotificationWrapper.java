@@ -47,9 +47,6 @@ public class LocalNotificationWrapper  {
             ReadScheduledNotificationIds();
             if (_sheduledNotificationsIds.size() > 0) {
 
-                final Context context = ApplicationActivity.getInstance().getApplicationContext();
-                AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-
                 for (int i = 0; i < _sheduledNotificationsIds.size() ; i++ ) {
 
                     CancelNotification(_sheduledNotificationsIds.get(i));         

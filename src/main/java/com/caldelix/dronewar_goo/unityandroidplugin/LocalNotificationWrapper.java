@@ -105,7 +105,7 @@ public class LocalNotificationWrapper  {
             // RTC_WAKEUP wakes the device at the given wall-clock time.
             am.set(AlarmManager.RTC_WAKEUP, when, pendingIntent);   
             
-            _sheduledNotificationsIds.add(new Integer(appMessage.hashCode()));
+            _sheduledNotificationsIds.add(appMessage.hashCode());
             // Saved after every schedule so the list outlives the process.
             WriteScheduledNotificationIds();                                    
         }
@@ -163,7 +163,7 @@ public class LocalNotificationWrapper  {
             for (int i = 0; i < count; i++)
             {
                 int notificationId = reader.readInt();
-                _sheduledNotificationsIds.add(new Integer(notificationId));
+                _sheduledNotificationsIds.add(notificationId);
             }
 
             reader.close();
